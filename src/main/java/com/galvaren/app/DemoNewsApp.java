@@ -23,7 +23,7 @@ import com.galvaren.app.data.net.ApiClient;
 
 import java.util.concurrent.TimeUnit;
 
-public class DemoNewsApp extends Application {
+public class DemoNewsApp extends Application implements androidx.work.Configuration.Provider {
     /**
      * Assigned in onCreate, so get() returns null before the Application is created.
      */
@@ -100,7 +100,8 @@ public class DemoNewsApp extends Application {
                 ? new AuthState(true, sessionManager.userId(), sessionManager.userName())
                 : new AuthState(false, 0, ""));
 
-        // Sync push registration
+        // Sync push registration; nothing else starts Firebase before it is needed here
+        try { com.google.firebase.FirebaseApp.initializeApp(this); } catch (Throwable ignored) {}
         try { com.galvaren.app.push.PushRegistrar.syncNow(this); } catch (Throwable ignored) {}
 
         // Schedule periodic update checks (every 15 minutes)
@@ -118,6 +119,14 @@ public class DemoNewsApp extends Application {
             // Uses its own unique name, so it does not replace the update job.
             androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork("demo_news_config", androidx.work.ExistingPeriodicWorkPolicy.KEEP, configReq);
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * WorkManager starts on demand with this configuration the first time getInstance is called.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public void setNewsSort(String sortKey) {

@@ -32,6 +32,8 @@ public final class AppConfigManager {
     private final SharedPreferences sp;
     private final Gson gson = new Gson();
     private final MutableLiveData<JsonObject> configLive = new MutableLiveData<>();
+    /** The last stored config, set at once by the constructor and save() (any thread). */
+    private volatile JsonObject current;
 
     public static AppConfigManager get(Context ctx) {
         // Lazy singleton with no synchronization; the application context is stored so no Activity
@@ -49,8 +51,9 @@ public final class AppConfigManager {
             String raw = sp.getString(KEY_JSON, null);
             if (raw != null && !raw.trim().isEmpty()) {
                 JsonObject o = gson.fromJson(raw, JsonObject.class);
-                // postValue delivers later on the main thread, so getValue() can still return null
-                // just after construction; every getter below must handle a null object.
+                // The getters read current at once; observers get the value later on the main
+                // thread through postValue. Every getter below must handle a null object.
+                current = o;
                 if (o != null) configLive.postValue(o);
             }
         } catch (Throwable ignored) {
@@ -69,9 +72,11 @@ public final class AppConfigManager {
                     .putString(KEY_JSON, gson.toJson(json))
                     .putLong(KEY_FETCHED_AT, System.currentTimeMillis())
                     .apply();
-            // postValue is asynchronous: a getter called right after save() may still see the
-            // previous config until the main thread runs.
-            configLive.postValue(json);
+            // The getters see the new config at once. Observers are told only of a change, so
+            // saving the config they already hold starts nothing again.
+            boolean changed = current == null || !current.equals(json);
+            current = json;
+            if (changed) configLive.postValue(json);
         } catch (Throwable ignored) {
         }
     }
@@ -88,7 +93,7 @@ public final class AppConfigManager {
     // -------------------------- Нормализация основных полей --------------------------
 
     public String appName(String fallback) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         // Keys are tried in order and the first non-null wins; an empty "app_name" still blocks
         // the later keys and then yields the fallback.
         String v = getString(o, "app_name");
@@ -99,7 +104,7 @@ public final class AppConfigManager {
     }
 
     public String aboutText() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getString(o, "about_text");
         if (v == null) v = getString(o, "about");
         if (v == null) v = getString(o, "description");
@@ -111,7 +116,7 @@ public final class AppConfigManager {
     }
 
     public String apiBaseUrl(String fallback) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getString(o, "api_base_url");
         if (v == null) v = getString(o, "base_url");
         if (v == null) v = getStringPath(o, "api.base_url");
@@ -123,7 +128,7 @@ public final class AppConfigManager {
 
     /** FCM: включена ли подписка с устройства. */
     public boolean fcmEnabled(boolean fallback) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         Boolean b = getBooleanPath(o, "fcm.enabled");
         // Non-boolean primitives go through getAsBoolean, so a string "true" reads as true and any
         // other string as false.
@@ -132,7 +137,7 @@ public final class AppConfigManager {
 
     /** FCM: тема, на которую подписываемся. */
     public String fcmTopic() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getStringPath(o, "fcm.topic");
         if (v == null) v = getString(o, "fcm_topic");
         // Blank or whitespace-only topics become null, so callers check only for null.
@@ -143,7 +148,7 @@ public final class AppConfigManager {
 
     /** FCM: префикс заголовка push (опционально). */
     public String fcmTitlePrefix() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getStringPath(o, "fcm.title_prefix");
         if (v == null) v = getString(o, "title_prefix");
         if (v == null) return null;
@@ -171,7 +176,7 @@ public final class AppConfigManager {
 
     /** Домашняя страница: ID категорий для секции. */
     public int[] homeSectionCategoryIds(String sectionKey) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         // Three layouts are tried in order, e.g. home.section_categories.<key>; a key containing a
         // dot would split into extra path segments.
         int[] ids = getIntArrayPath(o, "home.section_categories." + sectionKey);
@@ -182,7 +187,7 @@ public final class AppConfigManager {
 
     /** Домашняя страница: TTL кэша, сек. */
     public int homeCacheTtlSeconds(int fallbackSeconds) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         Integer v = getIntPath(o, "home.cache_ttl_seconds");
         if (v == null) v = getIntPath(o, "cache.home_ttl_seconds");
         // Zero or negative TTLs are rejected in favour of the fallback.
@@ -192,7 +197,7 @@ public final class AppConfigManager {
     // -------------------------- Цвета / темы --------------------------
 
     public int themeColor(boolean darkMode, String key, int fallbackColor) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = null;
 
         String mode = darkMode ? "dark" : "light";
@@ -233,7 +238,7 @@ public final class AppConfigManager {
 
     /** Код версии из настроек сервера, если он передан (update.version_code). Иначе fallbackCode. */
     public int updateVersionCode(int fallbackCode) {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         Integer v = getIntPath(o, "update.version_code");
         if (v == null) v = getIntPath(o, "app.update.version_code");
         if (v == null) v = getIntPath(o, "app_update.version_code");
@@ -243,7 +248,7 @@ public final class AppConfigManager {
     }
 
     public String updateVersionName() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getStringPath(o, "update.version_name");
         if (v == null) v = getStringPath(o, "app.update.version_name");
         if (v == null) v = getStringPath(o, "app_update.version_name");
@@ -252,7 +257,7 @@ public final class AppConfigManager {
     }
 
     public String updateApkUrl() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getStringPath(o, "update.apk_url");
         if (v == null) v = getStringPath(o, "app.update.apk_url");
         if (v == null) v = getStringPath(o, "app_update.apk_url");
@@ -262,7 +267,7 @@ public final class AppConfigManager {
     }
 
     public String updateChangelog() {
-        JsonObject o = configLive.getValue();
+        JsonObject o = current;
         String v = getStringPath(o, "update.changelog");
         if (v == null) v = getStringPath(o, "app.update.changelog");
         if (v == null) v = getStringPath(o, "app_update.changelog");

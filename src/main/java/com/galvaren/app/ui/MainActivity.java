@@ -20,6 +20,8 @@ import com.galvaren.app.R;
 import com.galvaren.app.data.AppConfigManager;
 import com.galvaren.app.ui.main.CatalogFragment;
 import com.galvaren.app.ui.main.MainFragment;
+import com.galvaren.app.ui.messages.MessagesFragment;
+import com.galvaren.app.ui.notifications.NotificationsFragment;
 import com.galvaren.app.ui.profile.MyFragment;
 import com.galvaren.app.ui.profile.ProfileFragment;
 import com.galvaren.app.ui.search.SearchFragment;
@@ -115,6 +117,7 @@ import com.galvaren.app.ui.simple.AboutActivity;
             } else {
                 bottomNav.setSelectedItemId(destination);
             }
+            showPushTarget(getIntent());
         }
     }
 
@@ -134,6 +137,17 @@ import com.galvaren.app.ui.simple.AboutActivity;
         } else {
             bottomNav.setSelectedItemId(destination);
         }
+        showPushTarget(intent);
+    }
+
+    /**
+     * NotificationUtils adds "push_target" when a push has no post or chat to open: "messages"
+     * shows the dialogs and "news" the notifications, in place of the selected tab.
+     */
+    private void showPushTarget(android.content.Intent intent) {
+        String target = intent == null ? null : intent.getStringExtra("push_target");
+        if ("messages".equals(target)) showRootFragment(new MessagesFragment(), "messages");
+        else if ("news".equals(target)) showRootFragment(new NotificationsFragment(), "news");
     }
 
     /**

@@ -1,0 +1,31 @@
+package com.galvaren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/** Base of the tests: the app on Robolectric against the stub server in-process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public abstract class AppTest {
+    protected static StubServer server() { return TestApp.server; }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
