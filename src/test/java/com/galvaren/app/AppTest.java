@@ -8,6 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.galvaren.app.data.net.dto.AuthDto;
+import com.galvaren.app.data.repo.AuthRepository;
+
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -17,6 +20,17 @@ import stub.StubServer;
 @Config(application = TestApp.class)
 public abstract class AppTest {
     protected static StubServer server() { return TestApp.server; }
+
+    /** Logs in on the stub through AuthRepository and saves the session as the login dialog does. */
+    protected static void logIn(String login, String password) {
+        try {
+            AuthDto a = new AuthRepository().login(login, password).execute().body().data;
+            DemoNewsApp.get().session().saveAuth(a.token, a.user_id, a.user_name, a.user_avatar);
+            DemoNewsApp.get().notifyAuthChanged();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */
     protected static void await(BooleanSupplier condition) {
