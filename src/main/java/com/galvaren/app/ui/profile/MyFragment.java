@@ -158,7 +158,7 @@ public class MyFragment extends Fragment implements PostAdapter.Listener {
     }
 
     private void loadHistory() {
-        // The ids are used in the order the history store returns them.
+        // The ids come newest first from the history store, and the grid keeps that order.
         List<Integer> ids = DemoNewsApp.get().history().getIds();
         if (ids.isEmpty()) {
             historyAdapter.submit(new ArrayList<>());
@@ -178,21 +178,22 @@ public class MyFragment extends Fragment implements PostAdapter.Listener {
                 @Override
                 public void onResponse(@NonNull Call<ApiResponse<PostDetailDto>> call, @NonNull Response<ApiResponse<PostDetailDto>> response) {
                     if (response.isSuccessful() && response.body() != null && response.body().ok && response.body().data != null) {
-                        // Posts are appended in reply order and failed ones are dropped, so the
-                        // grid may hold fewer than 20 and need not follow history order.
+                        // Posts arrive in reply order and failed ones are dropped, so the grid
+                        // may hold fewer than 20; finishHistory puts them back in history order.
                         out.add(response.body().data);
                     }
-                    if (--left[0] <= 0) finishHistory(out);
+                    if (--left[0] <= 0) finishHistory(out, ids);
                 }
                 @Override
                 public void onFailure(@NonNull Call<ApiResponse<PostDetailDto>> call, @NonNull Throwable t) {
-                    if (--left[0] <= 0) finishHistory(out);
+                    if (--left[0] <= 0) finishHistory(out, ids);
                 }
             });
         }
     }
 
-    private void finishHistory(List<PostDto> out) {
+    private void finishHistory(List<PostDto> out, List<Integer> ids) {
+        out.sort(java.util.Comparator.comparingInt(p -> ids.indexOf(p.id)));
         historyAdapter.submit(out);
         emptyHistory.setVisibility(out.isEmpty() ? View.VISIBLE : View.GONE);
     }
