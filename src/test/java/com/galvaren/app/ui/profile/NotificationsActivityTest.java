@@ -1,0 +1,80 @@
+package com.galvaren.app.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.galvaren.app.*;
+import com.galvaren.app.data.SettingsManager;
+import com.galvaren.app.data.repo.MessagesRepository;
+import com.galvaren.app.ui.messages.ChatActivity;
+import com.galvaren.app.ui.post.PostDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.*;
+
+/** J28: new posts since the last seen id and dialogs with unread messages. */
+public class NotificationsActivityTest extends AppTest {
+
+    static NotificationsActivity open() { return Robolectric.buildActivity(NotificationsActivity.class).setup().get(); }
+
+    static List<String> rows(NotificationsActivity a, int count) {
+        RecyclerView rv = a.findViewById(R.id.rv);
+        await(() -> rv.getChildCount() == count && !((SwipeRefreshLayout) a.findViewById(R.id.swipe)).isRefreshing());
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < count; i++) out.add(((TextView) rv.getChildAt(i).findViewById(R.id.nt_title)).getText() + " | "
+                + ((TextView) rv.getChildAt(i).findViewById(R.id.nt_sub)).getText());
+        return out;
+    }
+
+    @Test
+    public void listsNewPostsAndUnreadDialogsOpensThemAndRefreshes() throws Exception {
+        DemoNewsApp.get().settings().setLastNewsId(58);
+        logIn("demo", "demo123");
+        NotificationsActivity a = open();
+        assertEquals(List.of("Новая новость | Северный полюс", "Новая новость | Последний самурай Киото",
+                "Новое сообщение | Алиса Иванова • 2"), rows(a, 3));
+        assertEquals(60, DemoNewsApp.get().settings().lastNewsId());
+
+        RecyclerView rv = a.findViewById(R.id.rv);
+        rv.getChildAt(1).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName() + " 59", i.getComponent().getClassName() + " " + i.getIntExtra("id", 0));
+        rv.getChildAt(2).performClick();
+        i = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName() + " 3", i.getComponent().getClassName() + " " + i.getIntExtra("user_id", 0));
+
+        logIn("bob", "bob123");
+        new MessagesRepository().send(2, "Демо, ты где?").execute();
+        logIn("demo", "demo123");
+        // pull to refresh: the widget calls its listener after an animation Robolectric does not draw
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe))).onRefresh();
+        assertEquals(List.of("Новое сообщение | Борис Смирнов • 1", "Новое сообщение | Алиса Иванова • 2"), rows(a, 2));
+    }
+
+    @Test
+    public void newItemsFollowSettingsAndSession() {
+        SettingsManager s = DemoNewsApp.get().settings();
+        s.setLastNewsId(59); // a guest: news only
+        assertEquals(List.of("Новая новость | Северный полюс"), rows(open(), 1));
+
+        s.setNotifNewsEnabled(false); // dialogs only, by login without a full name
+        s.setLastNewsId(0);
+        synchronized (server()) { server().data().getAsJsonArray("users").get(2).getAsJsonObject().addProperty("fullname", ""); }
+        logIn("demo", "demo123");
+        assertEquals(List.of("Новое сообщение | alice • 2"), rows(open(), 1));
+        assertEquals(0, s.lastNewsId());
+
+        s.setNotifMessagesEnabled(false);
+        assertEquals(List.of(), rows(open(), 0));
+    }
+}
