@@ -151,9 +151,8 @@ public final class AppConfigManager {
         JsonObject o = current;
         String v = getStringPath(o, "fcm.title_prefix");
         if (v == null) v = getString(o, "title_prefix");
-        if (v == null) return null;
-        v = v.trim();
-        return v.isEmpty() ? null : v;
+        // Kept as given: the trailing space of "Name: " separates it from the title.
+        return (v == null || v.trim().isEmpty()) ? null : v;
     }
 
     /** Последняя тема, на которую подписались в FCM. */
