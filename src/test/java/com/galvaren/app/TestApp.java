@@ -32,6 +32,7 @@ public class TestApp extends DemoNewsApp {
             setStatic(Class.forName("com.galvaren.app.data.AppConfigManager"), "instance", null);
             setStatic(Class.forName("com.galvaren.app.data.net.ApiClient"), "retrofit", null);
             setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", null);
+            setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance", null);
             com.bumptech.glide.Glide.tearDown();
             com.google.firebase.FirebaseApp.clearInstancesForTest();
             String config;

@@ -2,25 +2,14 @@ package com.galvaren.app.work;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.galvaren.app.AppTest;
 import com.galvaren.app.DemoNewsApp;
-
-import org.junit.After;
-import org.junit.BeforeClass;
 
 import java.util.List;
 
 /** Base of the tests that first let the work DemoNewsApp queues at start run (it saves the config, anchors the news id). */
 public abstract class SettledWork extends AppTest {
-    /** TestApp clears sDefaultInstance but not sDelegatedInstance: a later test's app would use the old WorkManager. */
-    @BeforeClass
-    public static void dropWorkManager() { WorkManagerImpl.setDelegate(null); }
-
-    @After
-    public void dropWorkManagerAfter() { dropWorkManager(); }
-
     protected static WorkManager wm() { return WorkManager.getInstance(DemoNewsApp.get()); }
 
     protected static List<WorkInfo> infos(Class<?> worker) {
