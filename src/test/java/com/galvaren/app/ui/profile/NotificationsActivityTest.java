@@ -14,6 +14,7 @@ import com.galvaren.app.data.SettingsManager;
 import com.galvaren.app.data.repo.MessagesRepository;
 import com.galvaren.app.ui.messages.ChatActivity;
 import com.galvaren.app.ui.post.PostDetailActivity;
+import com.galvaren.app.work.SettledWork;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.*;
 
 /** J28: new posts since the last seen id and dialogs with unread messages. */
-public class NotificationsActivityTest extends AppTest {
+public class NotificationsActivityTest extends SettledWork {
 
     static NotificationsActivity open() { return Robolectric.buildActivity(NotificationsActivity.class).setup().get(); }
 
@@ -36,6 +37,7 @@ public class NotificationsActivityTest extends AppTest {
 
     @Test
     public void listsNewPostsAndUnreadDialogsOpensThemAndRefreshes() throws Exception {
+        settle(); // the update worker queued at start moves lastNewsId
         DemoNewsApp.get().settings().setLastNewsId(58);
         logIn("demo", "demo123");
         NotificationsActivity a = open();
@@ -63,6 +65,7 @@ public class NotificationsActivityTest extends AppTest {
 
     @Test
     public void newItemsFollowSettingsAndSession() {
+        settle();
         SettingsManager s = DemoNewsApp.get().settings();
         s.setLastNewsId(59); // a guest: news only
         assertEquals(List.of("Новая новость | Северный полюс"), rows(open(), 1));
