@@ -2,6 +2,7 @@ package com.galvaren.app.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +29,7 @@ public class HistoryManager {
         List<Integer> ids = getIds();
         ids.remove(Integer.valueOf(postId));
         ids.add(0, postId);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < ids.size(); i++) {
-            if (i > 0) sb.append(',');
-            sb.append(ids.get(i));
-        }
-        sp.edit().putString(KEY_IDS, sb.toString()).apply();
+        sp.edit().putString(KEY_IDS, TextUtils.join(",", ids)).apply();
     }
 
     /**

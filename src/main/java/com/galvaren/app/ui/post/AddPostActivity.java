@@ -11,10 +11,8 @@ package com.galvaren.app.ui.post;
 
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -45,10 +43,9 @@ import com.galvaren.app.data.net.dto.ApiResponse;
 import com.galvaren.app.data.net.dto.CategoryDto;
 import com.galvaren.app.data.net.dto.XFieldDto;
 import com.galvaren.app.data.repo.NewsRepository;
+import com.galvaren.app.util.ContentFiles;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -160,12 +157,13 @@ public class AddPostActivity extends AppCompatActivity {
             }
         });
 
-        // Shows the provider's display name when queryName finds one, otherwise a generic label.
+        // Shows the provider's display name when ContentFiles.displayName finds one, otherwise a
+        // generic label.
         pickVideoLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             pickedVideo = uri;
             if (uri != null) {
                 tvVideoName.setVisibility(View.VISIBLE);
-                String name = queryName(getContentResolver(), uri);
+                String name = ContentFiles.displayName(getContentResolver(), uri);
                 tvVideoName.setText(name == null ? "Видео выбрано" : name);
             } else {
                 tvVideoName.setVisibility(View.GONE);
@@ -721,23 +719,14 @@ public class AddPostActivity extends AppCompatActivity {
     // ------------------- MULTIPART BUILD -------------------
 
     private MultipartBody.Part buildImagePart(Uri uri) throws Exception {
-        // Copies the picked content into a cache file because the request body is built from a
-        // File. The name comes from the provider's display name or falls back to "image.jpg".
-        // getName drops any path parts, and the timestamp prefix keeps repeated uploads from
-        // sharing a file.
+        // Copies the picked content into a cache file (ContentFiles). The name comes from the
+        // provider's display name or falls back to "image.jpg". A failed copy throws, and the
+        // publish handler reports it.
         ContentResolver cr = getContentResolver();
-        String name = queryName(cr, uri);
+        String name = ContentFiles.displayName(cr, uri);
         if (name == null || name.isEmpty()) name = "image.jpg";
 
-        File out = new File(getCacheDir(), "upload_" + System.currentTimeMillis() + "_" + new File(name).getName());
-        // Both streams close even when the copy throws; a null stream from the resolver is turned
-        // into an exception that the publish handler reports.
-        try (InputStream in = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
-            if (in == null) throw new IllegalStateException("Cannot open stream");
-            byte[] buf = new byte[8192];
-            int r;
-            while ((r = in.read(buf)) != -1) fos.write(buf, 0, r);
-        }
+        File out = ContentFiles.copyToCache(this, uri, "upload_", name);
 
         // Without a provider type, a wildcard image type is sent.
         String mime = cr.getType(uri);
@@ -754,41 +743,15 @@ public class AddPostActivity extends AppCompatActivity {
      */
     private MultipartBody.Part buildVideoPart(Uri uri) throws Exception {
         ContentResolver cr = getContentResolver();
-        String name = queryName(cr, uri);
+        String name = ContentFiles.displayName(cr, uri);
         if (name == null || name.isEmpty()) name = "video.mp4";
 
-        File out = new File(getCacheDir(), "upload_" + System.currentTimeMillis() + "_" + new File(name).getName());
-        try (InputStream in = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
-            if (in == null) throw new IllegalStateException("Cannot open stream");
-            byte[] buf = new byte[8192];
-            int r;
-            while ((r = in.read(buf)) != -1) fos.write(buf, 0, r);
-        }
+        File out = ContentFiles.copyToCache(this, uri, "upload_", name);
 
         String mime = cr.getType(uri);
         if (mime == null) mime = "video/*";
 
         RequestBody rb = RequestBody.create(out, MediaType.parse(mime));
         return MultipartBody.Part.createFormData("video", name, rb);
-    }
-
-    /**
-     * Reads the OpenableColumns.DISPLAY_NAME column of the first row. It returns null when there
-     * is no cursor, no row or no such column, or when the query throws. The cursor is closed in
-     * every case.
-     */
-    private String queryName(ContentResolver resolver, Uri uri) {
-        Cursor returnCursor = null;
-        try {
-            returnCursor = resolver.query(uri, null, null, null, null);
-            if (returnCursor == null || !returnCursor.moveToFirst()) return null;
-            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (nameIndex < 0) return null;
-            return returnCursor.getString(nameIndex);
-        } catch (Throwable ignored) {
-            return null;
-        } finally {
-            if (returnCursor != null) returnCursor.close();
-        }
     }
 }

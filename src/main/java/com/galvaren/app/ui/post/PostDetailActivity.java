@@ -11,7 +11,6 @@
 package com.galvaren.app.ui.post;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.RenderEffect;
 import android.graphics.Shader;
 import android.os.Build;
@@ -158,16 +157,8 @@ public class PostDetailActivity extends AppCompatActivity {
         // gap, so spacing is even and the row edges match. Example: at density 2.0 the margin is
         // 24px, so position 0 gets left 24 and right 24, and every later card gets left 0 and
         // right 24.
-        rvRecommended.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
-                    RecyclerView.State state) {
-                int pos = parent.getChildAdapterPosition(view);
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
-                        view.getResources().getDisplayMetrics());
-                outRect.left = pos == 0 ? margin : 0;
-                outRect.right = margin;
-            }
-        });
+        rvRecommended.addItemDecoration(new HorizontalSpaceItemDecoration((int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics())));
 
         tvTitle = findViewById(R.id.tv_title);
         tvSubtitle = findViewById(R.id.tv_subtitle);

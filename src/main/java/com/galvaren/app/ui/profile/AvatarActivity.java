@@ -1,10 +1,8 @@
 package com.galvaren.app.ui.profile;
 
 import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -23,10 +21,9 @@ import com.galvaren.app.data.net.ApiClient;
 import com.galvaren.app.data.net.ApiService;
 import com.galvaren.app.data.net.dto.ApiResponse;
 import com.galvaren.app.util.AvatarLoader;
+import com.galvaren.app.util.ContentFiles;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -95,9 +92,9 @@ public class AvatarActivity extends AppCompatActivity {
         final MultipartBody.Part part;
         try {
             ContentResolver cr = getContentResolver();
-            String name = queryName(cr, uri);
+            String name = ContentFiles.displayName(cr, uri);
             if (name == null || name.isEmpty()) name = "avatar.jpg";
-            file = copyToCache(cr, uri, name);
+            file = ContentFiles.copyToCache(this, uri, "avatar_", name);
             // Without a provider type, a wildcard image type is sent.
             String mime = cr.getType(uri);
             if (mime == null) mime = "image/*";
@@ -180,39 +177,5 @@ public class AvatarActivity extends AppCompatActivity {
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
         btnPick.setEnabled(!busy);
         btnDelete.setEnabled(!busy);
-    }
-
-    /**
-     * Copies the picked content into a cache file, as AddPostActivity does, because the request
-     * body is built from a File. getName drops any path parts of the display name, and the
-     * timestamp keeps repeated uploads apart.
-     */
-    private File copyToCache(ContentResolver cr, Uri uri, String name) throws Exception {
-        File out = new File(getCacheDir(), "avatar_" + System.currentTimeMillis() + "_" + new File(name).getName());
-        try (InputStream in = cr.openInputStream(uri); FileOutputStream fos = new FileOutputStream(out)) {
-            if (in == null) throw new IllegalStateException("Cannot open stream");
-            byte[] buf = new byte[8192];
-            int r;
-            while ((r = in.read(buf)) != -1) fos.write(buf, 0, r);
-        }
-        return out;
-    }
-
-    /**
-     * The provider's display name, or null when it cannot be read.
-     */
-    private String queryName(ContentResolver resolver, Uri uri) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(uri, null, null, null, null);
-            if (cursor == null || !cursor.moveToFirst()) return null;
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (nameIndex < 0) return null;
-            return cursor.getString(nameIndex);
-        } catch (Throwable ignored) {
-            return null;
-        } finally {
-            if (cursor != null) cursor.close();
-        }
     }
 }

@@ -69,8 +69,6 @@ public class SearchViewModel extends ViewModel {
                 if (myGen != generation) return;
                 activeCall = null;
                 loading.setValue(false);
-                // A call cancelled without a newer search (onCleared) is not an error.
-                if (call.isCanceled()) return;
                 error.setValue("Сеть недоступна");
             }
         });

@@ -1,5 +1,6 @@
 package com.galvaren.app.ui.search;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -32,12 +33,7 @@ public final class VoiceSearchText {
             start = 1;
             if (words.length > 1 && isOneOf(words[1], KINDS)) start = 2;
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = start; i < words.length; i++) {
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(words[i]);
-        }
-        return sb.toString().trim();
+        return String.join(" ", Arrays.asList(words).subList(start, words.length));
     }
 
     private static boolean isOneOf(String word, String[] options) {
