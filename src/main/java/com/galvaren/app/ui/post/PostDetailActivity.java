@@ -53,6 +53,7 @@ import com.galvaren.app.ui.MainActivity;
 import com.galvaren.app.ui.login.LoginActivity;
 import com.galvaren.app.ui.post.adapter.ActorAdapter;
 import com.galvaren.app.ui.post.adapter.PostAdapter;
+import com.galvaren.app.util.HtmlUtils;
 import com.galvaren.app.util.InAppNotifier;
 import com.galvaren.app.util.PostMetaUtils;
 import com.galvaren.app.util.RatingUtils;
@@ -250,7 +251,8 @@ public class PostDetailActivity extends AppCompatActivity {
      */
     private void updatePlayerButtons(PostDetailDto post) {
         boolean hasTrailer = !TextUtils.isEmpty(resolveTrailerUrl(post));
-        boolean hasWatch = !TextUtils.isEmpty(resolveWatchUrl(post));
+        boolean hasWatch = !TextUtils.isEmpty(resolveWatchUrl(post))
+                || !TextUtils.isEmpty(post.video_url);
         btnTrailer.setVisibility(hasTrailer ? View.VISIBLE : View.GONE);
         btnWatch.setVisibility(hasWatch ? View.VISIBLE : View.GONE);
         btnTrailer.setEnabled(hasTrailer);
@@ -415,12 +417,18 @@ public class PostDetailActivity extends AppCompatActivity {
 
     /**
      * Opens WebViewActivity with the resolved URL. The trailer gets a fixed title and the full
-     * player uses the post title. The empty-URL toast covers a tap that arrives before the buttons
+     * player uses the post title. Without a web player URL, watch plays the post's own video_url
+     * in VideoPlayerActivity. The empty-URL toast covers a tap that arrives before the buttons
      * are hidden.
      */
     private void openWebPlayer(boolean trailer) {
         if (currentPost == null) return;
         String url = trailer ? resolveTrailerUrl(currentPost) : resolveWatchUrl(currentPost);
+        if (!trailer && TextUtils.isEmpty(url) && !TextUtils.isEmpty(currentPost.video_url)) {
+            startActivity(new Intent(this, VideoPlayerActivity.class).putExtra(
+                    VideoPlayerActivity.EXTRA_URL, HtmlUtils.normalizeUrl(currentPost.video_url)));
+            return;
+        }
         if (TextUtils.isEmpty(url)) {
             Toast.makeText(this, "Плеер не найден", Toast.LENGTH_SHORT).show();
             return;

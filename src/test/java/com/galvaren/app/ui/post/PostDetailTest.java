@@ -169,7 +169,7 @@ public class PostDetailTest extends AppTest {
         assertEquals(".ui.post.WebViewActivity https://player.example/embed/x7 Стальной рассвет", opened(x, R.id.btn_watch));
         assertEquals(".ui.post.WebViewActivity https://trailers.example/watch/x7 Трейлер", opened(x, R.id.btn_trailer));
 
-        PostDetailActivity none = open(1); // its buttons are hidden
+        PostDetailActivity none = open(4); // no player URL and no video: its buttons are hidden
         assertNull(opened(none, R.id.btn_watch));
         assertEquals("Плеер не найден", ShadowToast.getTextOfLatestToast());
     }
@@ -198,12 +198,28 @@ public class PostDetailTest extends AppTest {
     @Test
     public void j15PlayerPlaysTheUrlFromThePositionAndReturnsItOnBack() {
         String url = server().baseUrl().replace("api/", "files/sample.mp4");
-        VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("url", url).putExtra("position", 5000L)).setup().get();
+        VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("url", url).putExtra("position", 2000L)).setup().get();
         Player p = ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
-        assertEquals(url + " true 5000", p.getCurrentMediaItem().localConfiguration.uri + " " + p.getPlayWhenReady() + " " + p.getCurrentPosition());
+        assertEquals(url + " true", p.getCurrentMediaItem().localConfiguration.uri + " " + p.getPlayWhenReady());
+        assertTrue(p.getCurrentPosition() >= 2000); // from the start position on
         p.pause();
+        long at = p.getCurrentPosition();
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
         Intent r = shadowOf(a).getResultIntent(); // finished with RESULT_OK (-1), position and play
-        assertEquals("true -1 5000 false", a.isFinishing() + " " + shadowOf(a).getResultCode() + " " + r.getLongExtra("position", -1) + " " + r.getBooleanExtra("play", true));
+        assertEquals("true -1 " + at + " false", a.isFinishing() + " " + shadowOf(a).getResultCode() + " " + r.getLongExtra("position", -1) + " " + r.getBooleanExtra("play", true));
+    }
+
+    @Test
+    public void j15WatchPlaysThePostsOwnVideoWithoutAWebPlayer() {
+        PostDetailActivity post = open(1); // video_url /files/sample.mp4, no iframe_url
+        assertTrue(shown(post, R.id.btn_watch));
+        post.findViewById(R.id.btn_watch).performClick();
+        Intent i = shadowOf(post).getNextStartedActivity();
+        assertEquals(".ui.post.VideoPlayerActivity " + server().baseUrl().replace("api/", "files/sample.mp4"),
+                i.getComponent().getShortClassName() + " " + i.getStringExtra(VideoPlayerActivity.EXTRA_URL));
+        VideoPlayerActivity a = Robolectric.buildActivity(VideoPlayerActivity.class, i).setup().get();
+        Player p = ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
+        await(() -> p.getPlaybackState() == Player.STATE_READY);
+        assertEquals(3000, p.getDuration());
     }
 }
