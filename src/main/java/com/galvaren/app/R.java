@@ -320,6 +320,8 @@ public final class R {
 
     public static int btn_logout = 2131361919;
 
+    public static int btn_notifications = 2131362523;
+
     public static int btn_pick = 2131361920;
 
     public static int btn_pick_image = 2131361921;

@@ -41,6 +41,7 @@ public class ProfileFragment extends Fragment {
     private MaterialButton btnBookmarks;
     private MaterialButton btnAddPost;
     private MaterialButton btnEditProfile;
+    private MaterialButton btnNotifications;
 
     private SwitchMaterial swNews;
 
@@ -62,6 +63,7 @@ public class ProfileFragment extends Fragment {
         btnBookmarks = v.findViewById(R.id.btn_bookmarks);
         btnAddPost = v.findViewById(R.id.btn_add_post);
         btnEditProfile = v.findViewById(R.id.btn_edit_profile);
+        btnNotifications = v.findViewById(R.id.btn_notifications);
 
         swNews = v.findViewById(R.id.sw_news);
 
@@ -93,6 +95,8 @@ public class ProfileFragment extends Fragment {
         });
 
         btnAbout.setOnClickListener(v -> startActivity(new Intent(requireContext(), AboutActivity.class)));
+        // Guests too: the new-items list then shows news only.
+        btnNotifications.setOnClickListener(v -> startActivity(new Intent(requireContext(), NotificationsActivity.class)));
 
         btnBookmarks.setOnClickListener(v -> {
             if (!DemoNewsApp.get().session().isLoggedIn()) {

@@ -12,9 +12,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.galvaren.app.*;
 import com.galvaren.app.data.SettingsManager;
 import com.galvaren.app.data.repo.MessagesRepository;
+import com.galvaren.app.ui.MainActivity;
 import com.galvaren.app.ui.messages.ChatActivity;
 import com.galvaren.app.ui.post.PostDetailActivity;
 import com.galvaren.app.work.SettledWork;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,5 +81,24 @@ public class NotificationsActivityTest extends SettledWork {
 
         s.setNotifMessagesEnabled(false);
         assertEquals(List.of(), rows(open(), 0));
+    }
+
+    @Test
+    public void profileButtonOpensTheListWithAPostAddedAfterTheLastSeen() {
+        settle();
+        DemoNewsApp.get().settings().setLastNewsId(60);
+        synchronized (server()) {
+            JsonObject p = server().data().getAsJsonArray("posts").get(0).getAsJsonObject().deepCopy();
+            p.addProperty("id", 61);
+            p.addProperty("title", "Свежий выпуск");
+            p.addProperty("date", "2026-12-18 10:00:00");
+            server().data().getAsJsonArray("posts").add(p);
+        }
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(DemoNewsApp.get(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAV_DESTINATION, R.id.nav_profile)).setup().get();
+        m.findViewById(R.id.btn_notifications).performClick(); // a guest: news only
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertEquals(NotificationsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(List.of("Новая новость | Свежий выпуск"), rows(Robolectric.buildActivity(NotificationsActivity.class, i).setup().get(), 1));
     }
 }
