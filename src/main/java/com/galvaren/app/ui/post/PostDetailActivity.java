@@ -521,15 +521,15 @@ public class PostDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Shares the title as the subject, and the title plus a fixed link as the text, through the
-     * system chooser. Does nothing before the first render.
+     * Shares the title as the subject, and the title plus the post's own link (resolveShareUrl) as
+     * the text, through the system chooser. Does nothing before the first render.
      */
     private void sharePost() {
         if (currentPost == null) return;
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, currentPost.title);
-        send.putExtra(Intent.EXTRA_TEXT, currentPost.title + "\nhttps://v1.screenly.example");
+        send.putExtra(Intent.EXTRA_TEXT, currentPost.title + "\n" + resolveShareUrl(currentPost));
         startActivity(Intent.createChooser(send, "Поделиться"));
     }
 

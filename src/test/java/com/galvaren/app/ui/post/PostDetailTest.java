@@ -149,12 +149,12 @@ public class PostDetailTest extends AppTest {
     }
 
     @Test
-    public void j12ShareOpensAChooserWithTheTitle() {
+    public void j12ShareOpensAChooserWithTheTitleAndThePostsLink() {
         PostDetailActivity a = open(1);
         a.findViewById(R.id.block_share).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity(), send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + Intent.ACTION_SEND + "Северный ветер", chooser.getAction() + send.getAction() + send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Северный ветер"));
+        assertEquals("Северный ветер\n" + server().baseUrl().replace("api/", "index.php?newsid=1"), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
