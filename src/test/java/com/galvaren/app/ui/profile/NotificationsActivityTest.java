@@ -94,11 +94,9 @@ public class NotificationsActivityTest extends SettledWork {
             p.addProperty("date", "2026-12-18 10:00:00");
             server().data().getAsJsonArray("posts").add(p);
         }
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(DemoNewsApp.get(), MainActivity.class)
-                .putExtra(MainActivity.EXTRA_NAV_DESTINATION, R.id.nav_profile)).setup().get();
+        MainActivity m = AccountScreens.main(R.id.nav_profile).get();
         m.findViewById(R.id.btn_notifications).performClick(); // a guest: news only
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertEquals(NotificationsActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = AccountScreens.started(m, NotificationsActivity.class);
         assertEquals(List.of("Новая новость | Свежий выпуск"), rows(Robolectric.buildActivity(NotificationsActivity.class, i).setup().get(), 1));
     }
 }
