@@ -31,6 +31,7 @@ public class TestApp extends DemoNewsApp {
             server = StubServer.start(0);
             setStatic(Class.forName("com.galvaren.app.data.AppConfigManager"), "instance", null);
             setStatic(Class.forName("com.galvaren.app.data.net.ApiClient"), "retrofit", null);
+            setStatic(Class.forName("com.galvaren.app.data.net.ApiClient"), "cache", null);
             setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", null);
             setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance", null);
             com.bumptech.glide.Glide.tearDown();

@@ -17,6 +17,7 @@ public final class PushRegistrar {
     private static final String PREFS = "push_registrar";
     private static final String KEY_LAST_TOKEN = "last_token";
     private static final String KEY_LAST_SYNC_MS = "last_sync_ms";
+    private static final String KEY_USER_TOPIC = "user_topic";
 
     /**
      * 6 * 60 * 60 * 1000 = 21,600,000 ms.
@@ -66,8 +67,9 @@ public final class PushRegistrar {
     }
 
     /**
-     * Both subscriptions run on every sync. Topics are only ever subscribed here, never
-     * unsubscribed, so disabling the topic or logging out leaves old subscriptions in place.
+     * Both subscriptions run on every sync. The global topic is only subscribed here (the config
+     * sync drops an old one); the personal topic of a user who logged out, or was replaced by
+     * another login, is unsubscribed.
      */
     private static void applyTopics(Context app) {
         // Global topic (configured in app config, optional)
@@ -85,6 +87,13 @@ public final class PushRegistrar {
         // Personal topic for messages (only logged-in)
         try {
             SessionManager sm = new SessionManager(app);
+            SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            String userTopic = sm.isLoggedIn() && sm.userId() > 0 ? "user_" + sm.userId() : null;
+            String prevTopic = sp.getString(KEY_USER_TOPIC, null);
+            if (prevTopic != null && !prevTopic.equals(userTopic)) {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(prevTopic);
+            }
+            sp.edit().putString(KEY_USER_TOPIC, userTopic).apply();
             if (sm.isLoggedIn()) {
                 int uid = sm.userId();
                 if (uid > 0) {

@@ -46,8 +46,8 @@ public class HtmlUtils {
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
-     * Captures everything up to the first closing bracket; the value is inserted into the tag as
-     * it stands.
+     * Captures everything up to the first closing bracket; the value is cleaned like an [img]
+     * address before it goes into the tag.
      */
     private static final Pattern BBCODE_IMG2_PATTERN = Pattern.compile(
             "\\[img=([^\\]]+)\\]",
@@ -97,7 +97,13 @@ public class HtmlUtils {
         try {
             // [img=https://...]
             Matcher m2 = BBCODE_IMG2_PATTERN.matcher(s);
-            s = m2.replaceAll("<img src=\"$1\" />");
+            StringBuffer sb2 = new StringBuffer();
+            while (m2.find()) {
+                String rep = "<img src=\"" + sanitizeUrl(m2.group(1)).replace("\"", "") + "\" />";
+                m2.appendReplacement(sb2, Matcher.quoteReplacement(rep));
+            }
+            m2.appendTail(sb2);
+            s = sb2.toString();
         } catch (Throwable ignored) {
         }
 
@@ -203,11 +209,12 @@ public class HtmlUtils {
         }
         u = u.trim();
 
-        // Decode if URL contains percent-escapes
+        // Decode if the address itself is percent-encoded (https%3A%2F%2F...)
         try {
-            // Decoding is applied once and also turns + into a space. A string that fails to
-            // decode, such as one ending in a lone %, is kept unchanged.
-            if (u.contains("%")) {
+            // Decoding is applied once and also turns + into a space, so a plain address keeps
+            // its escapes and plus signs. A string that fails to decode, such as one ending in a
+            // lone %, is kept unchanged.
+            if (u.toLowerCase(java.util.Locale.ROOT).contains("%3a%2f%2f")) {
                 String decoded = java.net.URLDecoder.decode(u, java.nio.charset.StandardCharsets.UTF_8.name());
                 if (decoded != null && !decoded.equals(u)) u = decoded;
             }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** The rules the post page reads its fields by: PostMetaUtils, RatingUtils, XFieldUtils. */
+/** The rules the post page reads its fields by: PostMetaUtils, RatingUtils, XFieldUtils, HtmlUtils.normalizeUrl. */
 public class PostFieldUtilsTest extends AppTest {
     static String yearAndAge(String year, String world, String ru, String age) {
         PostDto p = new PostDto();
@@ -32,6 +32,12 @@ public class PostFieldUtilsTest extends AppTest {
     public void ratingFormatGivesOneDecimalOrNothing() {
         assertEquals("8.0 7.5 6.3", RatingUtils.format("8") + " " + RatingUtils.format(" 7,45 ") + " " + RatingUtils.format("6.3"));
         for (String none : new String[]{null, " ", "abc", "0", "-1", "NaN"}) assertEquals("", RatingUtils.format(none));
+    }
+
+    @Test
+    public void urlsKeepTheirEscapesAndAnEncodedAddressIsDecoded() {
+        assertEquals("https://h.example/a%20b+c.mp4?t=1+2", HtmlUtils.normalizeUrl(" \"https://h.example/a%20b+c.mp4?t=1+2\" "));
+        assertEquals("https://h.example/v/a%20b.mp4", HtmlUtils.normalizeUrl("https%3A%2F%2Fh.example%2Fv%2Fa%2520b.mp4"));
     }
 
     @Test

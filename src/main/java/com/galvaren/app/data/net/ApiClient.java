@@ -29,6 +29,8 @@ public final class ApiClient {
     private static final Object LOCK = new Object();
     private static volatile Retrofit retrofit;
     private static volatile String currentBaseUrl = DEFAULT_BASE_URL;
+    // One disk cache for every client built, so a base URL change never opens its folder twice.
+    private static Cache cache;
 
     private ApiClient() {}
 
@@ -67,8 +69,8 @@ public final class ApiClient {
     }
 
     /**
-     * Builds a fresh client and cache setup for one base URL; called once lazily and again on
-     * every base URL change.
+     * Builds a fresh client for one base URL, over the shared cache; called once lazily and again
+     * on every base URL change.
      */
     private static Retrofit build(String baseUrl) {
         HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
@@ -145,7 +147,7 @@ public final class ApiClient {
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
-                .cache(new Cache(new File(DemoNewsApp.get().getCacheDir(), "http_api"), 30L * 1024 * 1024));
+                .cache(cache != null ? cache : (cache = new Cache(new File(DemoNewsApp.get().getCacheDir(), "http_api"), 30L * 1024 * 1024)));
         // Only the home feed and config responses may be cached, for two minutes.
         clientBuilder.addNetworkInterceptor(chain -> {
             Response response = chain.proceed(chain.request());
