@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.galvaren.app.data.net.ApiClient;
 import com.galvaren.app.data.net.dto.AuthDto;
 import com.galvaren.app.data.repo.AuthRepository;
 
@@ -30,6 +31,13 @@ public abstract class AppTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until no request is in flight, then runs the answers they handed to the main thread. */
+    protected static void awaitCalls() {
+        okhttp3.Dispatcher d = ((okhttp3.OkHttpClient) ApiClient.get().callFactory()).dispatcher();
+        await(() -> d.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */

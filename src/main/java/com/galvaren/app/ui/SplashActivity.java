@@ -130,8 +130,9 @@ import com.galvaren.app.work.ConfigSyncWorker;
         });
         phase1.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
-                // Posted with a delay so the final 100% frame is visible before the transition.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> goNext(), 120);
+                // Posted with a delay so the final 100% frame is visible before the transition. A
+                // cancel from onDestroy ends the animation too; a destroyed splash opens nothing.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> { if (!isDestroyed()) goNext(); }, 120);
             }
         });
         phase1.start();

@@ -238,10 +238,12 @@ public class CatalogFragment extends Fragment {
             }
         }
 
+        final Integer[] pickedType = {activeFilter.videoType};
         new AlertDialog.Builder(requireContext())
             .setTitle("Фильтры каталога")
             .setView(root)
-            .setSingleChoiceItems(typeLabels, typeIndex, (dialog, which) -> activeFilter.videoType = typeValues[which])
+            // The picked type is kept here and reaches the filter only on "Применить".
+            .setSingleChoiceItems(typeLabels, typeIndex, (dialog, which) -> pickedType[0] = typeValues[which])
             .setNeutralButton("Сбросить", (dialog, which) -> {
                 // Reset takes effect at once without reading the fields.
                 activeFilter = new NewsRepository.PostFilter();
@@ -254,6 +256,7 @@ public class CatalogFragment extends Fragment {
                 activeFilter.yearFrom = intOrNull(etYearFrom.getText() == null ? null : etYearFrom.getText().toString());
                 activeFilter.yearTo = intOrNull(etYearTo.getText() == null ? null : etYearTo.getText().toString());
                 activeFilter.ratingKpMin = doubleOrNull(etRating.getText() == null ? null : etRating.getText().toString());
+                activeFilter.videoType = pickedType[0];
                 notifyFilterChanged();
             })
             .show();

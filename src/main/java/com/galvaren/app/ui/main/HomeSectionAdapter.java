@@ -144,14 +144,16 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<HomeSectionAdapter.
         }
 
         /**
-         * Runs on every attach, but the view tag keeps the listeners from being wrapped again when
-         * a recycled card reattaches.
+         * Runs on every attach. The view tag names the section that holds the card now, so a card
+         * recycled into another row through the shared pool acts for that row, and the listeners
+         * are not wrapped again.
          */
         private void installTvNavigation(View child) {
             if (!tvDevice) return;
-            if (Boolean.TRUE.equals(child.getTag(R.id.tag_home_tv_navigation_installed))) return;
+            Object installed = child.getTag(R.id.tag_home_tv_navigation_installed);
+            child.setTag(R.id.tag_home_tv_navigation_installed, this);
+            if (installed != null) return;
 
-            child.setTag(R.id.tag_home_tv_navigation_installed, true);
             // Any focus listener already on the card keeps running, called before the scale reset
             // and title alignment.
             View.OnFocusChangeListener existing = child.getOnFocusChangeListener();
@@ -162,17 +164,18 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<HomeSectionAdapter.
                 if (hasFocus) {
                     view.setScaleX(1f);
                     view.setScaleY(1f);
-                    keepSectionTitleVisible();
+                    ((SectionVH) view.getTag(R.id.tag_home_tv_navigation_installed)).keepSectionTitleVisible();
                 }
             });
             child.setOnKeyListener((view, keyCode, event) -> {
                 // Only key-down is handled, so one press moves one section and never two.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                SectionVH section = (SectionVH) view.getTag(R.id.tag_home_tv_navigation_installed);
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    return moveVertically(1);
+                    return section.moveVertically(1);
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    return moveVertically(-1);
+                    return section.moveVertically(-1);
                 }
                 return false;
             });

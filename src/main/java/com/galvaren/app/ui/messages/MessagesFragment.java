@@ -116,6 +116,8 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
                 // A non-2xx status, a missing body or ok == false all count as failure; the old
                 // list stays in the adapter and the empty view is shown over it.
                 if (!resp.isSuccessful() || resp.body() == null || !resp.body().ok) {
+                    // A screen the user has left shows nothing.
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), "Не удалось загрузить диалоги", Toast.LENGTH_SHORT).show();
                     if (emptyDialogs != null) emptyDialogs.setVisibility(View.VISIBLE);
                     return;
@@ -140,6 +142,7 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
             @Override
             public void onFailure(Call<ApiResponse<DialogDto[]>> call, Throwable t) {
                 swipe.setRefreshing(false);
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                 if (emptyDialogs != null) emptyDialogs.setVisibility(View.VISIBLE);
             }
@@ -190,6 +193,8 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
                     repo.deleteDialog(cid).enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            // A screen the user has left neither reports nor reloads.
+                            if (!isAdded()) return;
                             if (!response.isSuccessful() || response.body() == null || !response.body().ok) {
                                 Toast.makeText(requireContext(), "Не удалось удалить диалог", Toast.LENGTH_SHORT).show();
                                 // Reloading re-fetches the dialog the server still holds, which
@@ -209,6 +214,7 @@ public class MessagesFragment extends Fragment implements DialogsAdapter.Listene
 
                         @Override
                         public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                            if (!isAdded()) return;
                             Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                             load();
                         }

@@ -105,8 +105,8 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
         loading = true;
         repo.bookmarks(page, 10).enqueue(new Callback<ApiResponse<PostDto[]>>() {
             @Override public void onResponse(Call<ApiResponse<PostDto[]>> call, Response<ApiResponse<PostDto[]>> response) {
-                // Cleared when the page list arrives, before the detail requests finish, so
-                // another page may start while this one is still being enriched.
+                // Cleared when the page list arrives; a page with items sets it again until its
+                // detail requests finish, so pages are added in order.
                 loading = false;
                 if (response.isSuccessful() && response.body() != null && response.body().ok) {
                     PostDto[] arr = response.body().data;
@@ -114,10 +114,12 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
                     if (arr != null) {
                         List<PostDto> pageItems = new ArrayList<>();
                         for (PostDto p : arr) pageItems.add(p);
+                        loading = true;
                         enrichBookmarks(pageItems, enriched -> {
                             items.addAll(enriched);
                             adapter.submit(items);
                             updateEmpty();
+                            loading = false;
                         });
                     } else {
                         adapter.submit(items);
@@ -187,12 +189,13 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
     }
 
     /**
-     * The screen is updated first; here only a network failure restores the saved state, and any
-     * server reply is left as it is.
+     * The screen is updated first; a network failure or a refused reply restores the saved state.
      */
     @Override public void onLike(int postId, boolean newLiked, int prevCount, boolean prevLiked) {
         repo.likePost(postId, newLiked).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
-            @Override public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) { }
+            @Override public void onResponse(Call<ApiResponse<LikeStateDto>> call, Response<ApiResponse<LikeStateDto>> response) {
+                if (!response.isSuccessful() || response.body() == null || !response.body().ok) adapter.rollbackLike(postId, prevCount, prevLiked);
+            }
             @Override public void onFailure(Call<ApiResponse<LikeStateDto>> call, Throwable t) {
                 adapter.rollbackLike(postId, prevCount, prevLiked);
             }

@@ -53,8 +53,10 @@ public class EditProfileActivity extends AppCompatActivity {
         TextView tvError = findViewById(R.id.tv_error);
         CircularProgressIndicator progress = findViewById(R.id.progress);
 
-        // Fills in the form with the current profile; if this fails the fields stay empty and no
-        // error is shown.
+        // Fills in the form with the current profile; saving waits for it, so a failed load never
+        // sends the empty fields over the stored profile.
+        View btnSave = findViewById(R.id.btn_save);
+        btnSave.setEnabled(false);
         repo.me().enqueue(new Callback<ApiResponse<UserDto>>() {
             @Override public void onResponse(Call<ApiResponse<UserDto>> call, Response<ApiResponse<UserDto>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().ok && response.body().data != null) {
@@ -63,12 +65,13 @@ public class EditProfileActivity extends AppCompatActivity {
                     etFullname.setText(u.fullname);
                     etLand.setText(u.land);
                     etInfo.setText(u.info);
+                    btnSave.setEnabled(true);
                 }
             }
             @Override public void onFailure(Call<ApiResponse<UserDto>> call, Throwable t) { }
         });
 
-        findViewById(R.id.btn_save).setOnClickListener(v -> {
+        btnSave.setOnClickListener(v -> {
             // Text fields are trimmed and null becomes an empty string, so every field is always
             // sent.
             String email = etEmail.getText() == null ? "" : etEmail.getText().toString().trim();

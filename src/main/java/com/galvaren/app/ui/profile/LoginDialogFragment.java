@@ -100,7 +100,8 @@ public class LoginDialogFragment extends DialogFragment {
                             // user id, name and avatar behind it.
                             DemoNewsApp.get().session().saveAuth(a.token, a.user_id, a.user_name, a.user_avatar);
                             DemoNewsApp.get().notifyAuthChanged();
-                            dismiss();
+                            // A dialog already gone (left or recreated) has nothing to close.
+                            if (isAdded()) dismiss();
                         } else {
                             tvError.setText("Неверный логин или пароль");
                             tvError.setVisibility(View.VISIBLE);

@@ -221,7 +221,8 @@ public class MyFragment extends Fragment implements PostAdapter.Listener {
                 loadBookmarks();
             }
             @Override public void onFailure(@NonNull Call<ApiResponse<Map<String, Object>>> call, @NonNull Throwable t) {
-                // Nothing is reverted on failure; only a toast is shown.
+                // Nothing is reverted on failure; only a toast is shown, while the screen is there.
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Ошибка сети", Toast.LENGTH_SHORT).show();
             }
         });

@@ -103,7 +103,8 @@ public class RegisterDialogFragment extends DialogFragment {
                             // loading the user.
                             DemoNewsApp.get().notifyAuthChanged();
 
-                            dismiss();
+                            // A dialog already gone (left or recreated) has nothing to close.
+                            if (isAdded()) dismiss();
                         }
 
                         @Override

@@ -169,10 +169,12 @@ public class AboutActivity extends AppCompatActivity {
         tvPercent.setText("0%");
 
         final okhttp3.Call[] callRef = new okhttp3.Call[1];
+        final java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean();
         final AlertDialog dlg = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
                 .setView(v)
                 .setCancelable(false)
                 .setNegativeButton("Отмена", (d, w) -> {
+                    cancelled.set(true);
                     try { if (callRef[0] != null) callRef[0].cancel(); } catch (Throwable ignored) {}
                     d.dismiss();
                 })
@@ -181,12 +183,17 @@ public class AboutActivity extends AppCompatActivity {
 
         UPDATE_EXEC.execute(() -> {
             java.io.File outFile = null;
+            java.io.InputStream in = null;
+            java.io.FileOutputStream fos = null;
             try {
                 Request req = new Request.Builder().url(apkUrl).get().build();
                 okhttp3.Call call = UPDATE_HTTP.newCall(req);
                 callRef[0] = call;
+                // A cancel pressed before the call was stored stops it here.
+                if (cancelled.get()) call.cancel();
                 okhttp3.Response resp = call.execute();
                 if (!resp.isSuccessful() || resp.body() == null) {
+                    resp.close();
                     throw new RuntimeException("HTTP " + resp.code());
                 }
 
@@ -201,8 +208,8 @@ public class AboutActivity extends AppCompatActivity {
                 outFile = new java.io.File(dir, "app_update.apk");
                 try { if (outFile.exists()) outFile.delete(); } catch (Throwable ignored) {}
 
-                java.io.InputStream in = resp.body().byteStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(outFile);
+                in = resp.body().byteStream();
+                fos = new java.io.FileOutputStream(outFile);
                 byte[] buf = new byte[8192];
                 int read;
                 long done = 0;
@@ -248,6 +255,8 @@ public class AboutActivity extends AppCompatActivity {
                 });
                 return;
             } catch (Throwable e) {
+                try { if (fos != null) fos.close(); } catch (Throwable ignored) {}
+                try { if (in != null) in.close(); } catch (Throwable ignored) {}
                 final java.io.File f = outFile;
                 try { if (f != null) f.delete(); } catch (Throwable ignored) {}
                 activity.runOnUiThread(() -> {

@@ -79,5 +79,9 @@ public class CatalogFragmentTest extends AppTest {
         open(main, R.id.btn_filter).getButton(BUTTON_NEUTRAL).performClick();
         await(() -> vm.posts().getValue().size() == 10);
         assertTrue(vm.getFilter().isEmpty());
+        AlertDialog cancelled = open(main, R.id.btn_filter); // a type picked, then "Отмена": the pages' filter stays
+        cancelled.getListView().performItemClick(null, 2, 2);
+        cancelled.getButton(BUTTON_NEGATIVE).performClick();
+        assertTrue(vm.getFilter().isEmpty());
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Function;
 
 /** J5 Home (MainFragment in MainActivity) and J7 its section lists on the stub server; MainViewModel's chain on canned answers. */
@@ -99,6 +103,26 @@ public class HomeTest extends AppTest {
         DemoNewsApp.get().setNewsSort("rating");
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, posts.posts().getValue());
+    }
+
+    @Test
+    public void tvDpadMovesFromTheRowThatHoldsACardTakenFromAnotherRow() {
+        shadowOf(DemoNewsApp.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        openHome();
+        RecyclerView outer = main.findViewById(R.id.rv_home_sections);
+        HomeSectionAdapter adapter = (HomeSectionAdapter) outer.getAdapter();
+        List<HomeSection> s = vm.homeSections().getValue();
+        RecyclerView row0 = outer.getChildAt(0).findViewById(R.id.rv_section_posts), row = outer.getChildAt(1).findViewById(R.id.rv_section_posts);
+        View second = row0.getChildAt(1);
+        adapter.submit(List.of(s.get(0), s.get(1).withPosts(List.of()), s.get(2)));
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.submit(List.of(s.get(0).withPosts(s.get(0).posts.subList(0, 1)), s.get(1), s.get(2))); // the first row's second card moves to the second row
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(second, row.getChildAt(0));
+        for (int i = 0; i < row.getChildCount(); i++) { // up from the second section goes to the first
+            assertTrue(row.getChildAt(i).requestFocus());
+            assertTrue(row.getChildAt(i).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        }
     }
 
     @Test

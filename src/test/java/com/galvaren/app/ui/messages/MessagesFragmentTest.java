@@ -16,6 +16,7 @@ import com.galvaren.app.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** J25: the dialogs MainActivity shows for push_target "messages". */
@@ -58,6 +59,33 @@ public class MessagesFragmentTest extends AppTest {
         synchronized (server()) {
             assertEquals("{\"id\":101,\"users\":[2,3],\"hidden_for\":[2]}",
                     server().data().getAsJsonArray("conversations").get(0).toString());
+        }
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftAreDropped() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("push_target", "messages");
+        DemoNewsApp.get().session().saveAuth("expired", 2, "demo"); // the stub refuses the list
+        synchronized (server()) { // each answer waits until the screen is destroyed
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, start).setup();
+            await(() -> c.get().getSupportFragmentManager().findFragmentByTag("messages") != null);
+            c.pause().stop().destroy();
+        }
+        awaitCalls();
+
+        logIn("demo", "demo123");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, start).setup();
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag("messages") != null);
+        RecyclerView rv = c.get().getSupportFragmentManager().findFragmentByTag("messages").requireView().findViewById(R.id.rv);
+        await(() -> rv.getChildCount() == 2);
+        rv.getChildAt(1).performLongClick();
+        synchronized (server()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            c.pause().stop().destroy();
+        }
+        awaitCalls();
+        synchronized (server()) {
+            assertEquals("[2]", server().data().getAsJsonArray("conversations").get(0).getAsJsonObject().get("hidden_for").toString());
         }
     }
 }

@@ -16,6 +16,7 @@ import com.galvaren.app.ui.post.PostDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J17 log in and J18 register, with the checks of both dialogs. */
 public class LoginRegisterTest extends AccountScreens {
@@ -69,6 +70,19 @@ public class LoginRegisterTest extends AccountScreens {
         assertStubUser(5, "name", "kot", "fullname", "Кот Котов", "email", "kot@example.com", "password", "123456");
         assertEquals(5, session().userId());
         await(() -> DemoNewsApp.get().auth().getValue().loggedIn);
+    }
+
+    @Test
+    public void registerAnsweredAfterTheScreenIsGoneStillLogsIn() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        Dialog r = registerDialog(c.get());
+        ((CheckBox) r.findViewById(R.id.cb_privacy)).setChecked(true);
+        synchronized (server()) { // the answer waits until the screen is destroyed
+            fill(r, button1, R.id.et_name, "kot", R.id.et_password, "123456");
+            c.pause().stop().destroy();
+        }
+        awaitCalls();
+        assertEquals(5, session().userId());
     }
 
     @Test
