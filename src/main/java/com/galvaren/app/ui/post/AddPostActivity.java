@@ -81,6 +81,8 @@ public class AddPostActivity extends AppCompatActivity {
 
     // --- XFields ---
     private XFieldDto[] currentXFields = new XFieldDto[0];
+    // The category whose fields were asked for last; replies for any other are dropped.
+    private int xfieldsCategoryId;
     private View blockXfields;
     private LinearLayout llXfields;
 
@@ -189,6 +191,8 @@ public class AddPostActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.btn_publish).setOnClickListener(v -> {
+            // A tap while a post is being sent (progress shown) is ignored, so it is not sent twice.
+            if (progress.getVisibility() == View.VISIBLE) return;
             // A missing Editable is treated as an empty string so the emptiness checks below need
             // no null handling.
             String title = etTitle.getText() == null ? "" : etTitle.getText().toString().trim();
@@ -348,9 +352,11 @@ public class AddPostActivity extends AppCompatActivity {
      * category never remain on screen.
      */
     private void loadXFieldsForCategory(int categoryId) {
+        xfieldsCategoryId = categoryId;
         repo.xfields(categoryId).enqueue(new Callback<ApiResponse<XFieldDto[]>>() {
             @Override
             public void onResponse(Call<ApiResponse<XFieldDto[]>> call, Response<ApiResponse<XFieldDto[]>> response) {
+                if (categoryId != xfieldsCategoryId) return;
                 if (!response.isSuccessful() || response.body() == null || !response.body().ok) {
                     renderXFields(null);
                     return;
@@ -360,6 +366,7 @@ public class AddPostActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ApiResponse<XFieldDto[]>> call, Throwable t) {
+                if (categoryId != xfieldsCategoryId) return;
                 renderXFields(null);
             }
         });

@@ -101,8 +101,9 @@ public class PersonPostsActivity extends AppCompatActivity implements PostAdapte
 
     private void reload() {
         // Cancelling first keeps a stale response from appending old items after the list is
-        // cleared.
+        // cleared; the cancelled request no longer counts as loading, so the first page goes out.
         if (activeCall != null) activeCall.cancel();
+        loading = false;
         page = 1;
         canLoadMore = true;
         items.clear();

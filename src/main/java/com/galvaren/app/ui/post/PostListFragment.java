@@ -339,6 +339,8 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             @Override
             public void onResponse(@NonNull Call<ApiResponse<LikeStateDto>> call,
                                    @NonNull Response<ApiResponse<LikeStateDto>> resp) {
+                // A screen the user has left is not updated.
+                if (!isAdded()) return;
                 if (resp.isSuccessful() && resp.body() != null
                         && resp.body().ok && resp.body().data != null) {
                     // Server counts win over the local optimistic values.
@@ -351,6 +353,7 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             }
             @Override
             public void onFailure(@NonNull Call<ApiResponse<LikeStateDto>> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(),
                         Toast.LENGTH_SHORT).show();
                 adapter.rollbackLike(postId, prevCount, prevLiked);
@@ -369,6 +372,7 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             @Override
             public void onResponse(@NonNull Call<ApiResponse<Map<String, Object>>> call,
                                    @NonNull Response<ApiResponse<Map<String, Object>>> resp) {
+                if (!isAdded()) return;
                 if (resp.isSuccessful() && resp.body() != null
                         && resp.body().ok && resp.body().data != null) {
                     Object bm = resp.body().data.get("bookmarked");
@@ -386,6 +390,7 @@ public class PostListFragment extends Fragment implements PostAdapter.Listener {
             }
             @Override
             public void onFailure(@NonNull Call<ApiResponse<Map<String, Object>>> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Сеть недоступна: " + t.getMessage(),
                         Toast.LENGTH_SHORT).show();
                 adapter.rollbackBookmark(postId, prevValue);

@@ -507,11 +507,13 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
                     com.galvaren.app.ui.login.LoginActivity.class));
             return;
         }
-        // A response of any kind is ignored. Only a transport failure shows a toast and reloads
-        // the grid by re-running the search with the field's current text.
+        // A refused reply or a transport failure reloads the grid by re-running the search with
+        // the field's current text; the failure also shows a toast.
         repo.likePost(postId, newValue).enqueue(new Callback<ApiResponse<LikeStateDto>>() {
             @Override public void onResponse(Call<ApiResponse<LikeStateDto>> call,
-                                             Response<ApiResponse<LikeStateDto>> response) {}
+                                             Response<ApiResponse<LikeStateDto>> response) {
+                if (!response.isSuccessful() || response.body() == null || !response.body().ok) vm.search(et.getText().toString());
+            }
             @Override public void onFailure(Call<ApiResponse<LikeStateDto>> call, Throwable t) {
                 Toast.makeText(SearchActivity.this,
                         "Сеть недоступна: " + t.getMessage(), Toast.LENGTH_SHORT).show();

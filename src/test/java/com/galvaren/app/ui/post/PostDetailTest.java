@@ -182,14 +182,18 @@ public class PostDetailTest extends AppTest {
         actors.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent i = shadowOf(post).getNextStartedActivity();
         assertEquals("1 Иван Петров", i.getIntExtra("person_id", 0) + " " + i.getStringExtra("person_name"));
-        PersonPostsActivity a = Robolectric.buildActivity(PersonPostsActivity.class, i).setup().get();
+        PersonPostsActivity a;
+        synchronized (server()) { // pulled while the first page is on its way
+            a = Robolectric.buildActivity(PersonPostsActivity.class, i).setup().get();
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipe), "mListener").onRefresh();
+        }
         RecyclerView rv = a.findViewById(R.id.rv_posts);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
         await(() -> rv.getAdapter().getItemCount() == 30);
         assertEquals(36, ids(rv)[0]); // person 1 plays in 35 posts, newest first
         rv.scrollBy(0, 100_000);
         await(() -> rv.getAdapter().getItemCount() == 35);
         synchronized (server()) { server().data().getAsJsonArray("posts").remove(35); } // post 36
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         await(() -> rv.getAdapter().getItemCount() == 30 && !swipe.isRefreshing());
         assertEquals(35, ids(rv)[0]);
