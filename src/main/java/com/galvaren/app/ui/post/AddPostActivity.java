@@ -106,6 +106,8 @@ public class AddPostActivity extends AppCompatActivity {
      */
     private Uri pickedImage;
     private Uri pickedVideo;
+    /** Cache copies made for the multipart request; deleted once it ends or fails to build. */
+    private final List<File> uploadFiles = new ArrayList<>();
 
     /**
      * Registered in onCreate before the activity starts, as the Activity Result API requires;
@@ -294,6 +296,7 @@ public class AddPostActivity extends AppCompatActivity {
                         .enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> resp) {
+                                deleteUploadFiles();
                                 progress.setVisibility(View.GONE);
                                 if (resp.isSuccessful() && resp.body() != null && resp.body().ok) {
                                     Toast.makeText(AddPostActivity.this, "Новость добавлена", Toast.LENGTH_SHORT).show();
@@ -306,6 +309,7 @@ public class AddPostActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
+                                deleteUploadFiles();
                                 progress.setVisibility(View.GONE);
                                 tvError.setText("Сеть недоступна: " + t.getMessage());
                                 tvError.setVisibility(View.VISIBLE);
@@ -313,6 +317,7 @@ public class AddPostActivity extends AppCompatActivity {
                         });
 
             } catch (Throwable e) {
+                deleteUploadFiles();
                 progress.setVisibility(View.GONE);
                 tvError.setText("Не удалось подготовить файлы: " + e.getMessage());
                 tvError.setVisibility(View.VISIBLE);
@@ -725,6 +730,11 @@ public class AddPostActivity extends AppCompatActivity {
 
     // ------------------- MULTIPART BUILD -------------------
 
+    private void deleteUploadFiles() {
+        for (File f : uploadFiles) f.delete();
+        uploadFiles.clear();
+    }
+
     private MultipartBody.Part buildImagePart(Uri uri) throws Exception {
         // Copies the picked content into a cache file (ContentFiles). The name comes from the
         // provider's display name or falls back to "image.jpg". A failed copy throws, and the
@@ -734,6 +744,7 @@ public class AddPostActivity extends AppCompatActivity {
         if (name == null || name.isEmpty()) name = "image.jpg";
 
         File out = ContentFiles.copyToCache(this, uri, "upload_", name);
+        uploadFiles.add(out);
 
         // Without a provider type, a wildcard image type is sent.
         String mime = cr.getType(uri);
@@ -754,6 +765,7 @@ public class AddPostActivity extends AppCompatActivity {
         if (name == null || name.isEmpty()) name = "video.mp4";
 
         File out = ContentFiles.copyToCache(this, uri, "upload_", name);
+        uploadFiles.add(out);
 
         String mime = cr.getType(uri);
         if (mime == null) mime = "video/*";
