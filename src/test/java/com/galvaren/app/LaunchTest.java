@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: start, splash, main screen and its tabs. */
+/** Start, splash, main screen and its tabs. */
 public class LaunchTest extends AppTest {
     @Test
     public void splashShowsConfigNameThenOpensHome() {

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The session (with DemoNewsApp.auth) and the viewing history the account jobs rest on. */
+/** The session (with DemoNewsApp.auth) and the viewing history the account screens rest on. */
 public class SessionHistoryTest extends AppTest {
     private static AuthState auth() { return DemoNewsApp.get().auth().getValue(); }
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** J29: pushes as the push service delivers them, and the new-token call. */
+/** Pushes as the push service delivers them, and the new-token call. */
 public class DemoFirebaseMessagingServiceTest extends SettledWork {
     private final DemoFirebaseMessagingService service = Robolectric.setupService(DemoFirebaseMessagingService.class);
     private final NotificationManager nm = DemoNewsApp.get().getSystemService(NotificationManager.class);

@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4: the config's theme.dark colours on a screen's background, toolbar and system bars. */
+/** The config's theme.dark colours on a screen's background, toolbar and system bars. */
 public class RemoteThemeApplierTest extends SettledWork {
     /** Window background, toolbar, status bar, navigation bar. */
     private static String colours() {

@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 config sync and J3 update check, run by the app's own WorkManager. */
+/** Config sync and the update check, run by the app's own WorkManager. */
 public class WorkersTest extends SettledWork {
     private final AppConfigManager cfg = AppConfigManager.get(DemoNewsApp.get());
     private final SettingsManager st = DemoNewsApp.get().settings();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.*;
 
-/** J6: the Catalog tab (J1: opened by the nav_destination extra): category tabs, paged grids, sort and filter dialogs. */
+/** The Catalog tab (opened by the nav_destination extra): category tabs, paged grids, sort and filter dialogs. */
 public class CatalogFragmentTest extends AppTest {
     private static void fields(View v, List<EditText> out) {
         if (v instanceof EditText) out.add((EditText) v);

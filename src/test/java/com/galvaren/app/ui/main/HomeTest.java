@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Function;
 
-/** J5 Home (MainFragment in MainActivity) and J7 its section lists on the stub server; MainViewModel's chain on canned answers. */
+/** Home (MainFragment in MainActivity) and its section lists on the stub server; MainViewModel's chain on canned answers. */
 public class HomeTest extends AppTest {
     private static final String KEYS = "watching_now popular_movies_2026 popular_series_2026 new_movies new_series new_russian_movies new_russian_series";
     private static final String FILM = "{'id':1,'video_type':'1','views':5}", SERIES = "{'id':2,'video_type':'2','views':9}";
@@ -94,7 +94,7 @@ public class HomeTest extends AppTest {
         Intent all = click(row, row.getAdapter().getItemCount() - 1);
         assertEquals("SectionPostsActivity Сейчас смотрят", all.getStringExtra("class") + " " + all.getStringExtra("title"));
 
-        // J7: the section's posts by its own sort (popular), which the app-wide sort does not change.
+        // The section's posts by its own sort (popular), which the app-wide sort does not change.
         SectionPostsActivity list = Robolectric.buildActivity(SectionPostsActivity.class, all).setup().get();
         PostListViewModel posts = new ViewModelProvider(list.getSupportFragmentManager().findFragmentById(R.id.container)).get(PostListViewModel.class);
         await(() -> posts.posts().getValue().size() == 10 && !posts.loading().getValue());

@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** J26: the chat with one user; ChatAdapter's time rule and the delete scopes offered. */
+/** The chat with one user; ChatAdapter's time rule and the delete scopes offered. */
 public class ChatActivityTest extends AppTest {
 
     static ChatActivity open() {

@@ -19,7 +19,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** J25: the dialogs MainActivity shows for push_target "messages". */
+/** The dialogs MainActivity shows for push_target "messages". */
 public class MessagesFragmentTest extends AppTest {
 
     static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }

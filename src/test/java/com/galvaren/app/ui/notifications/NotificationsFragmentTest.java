@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J27: the notifications MainActivity shows for push_target "news"; rows by type and the hide keys. */
+/** The notifications MainActivity shows for push_target "news"; rows by type and the hide keys. */
 public class NotificationsFragmentTest extends AppTest {
 
     static ActivityController<MainActivity> start() {

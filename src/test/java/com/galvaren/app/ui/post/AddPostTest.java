@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
-/** J16: adding a post with its category's xfields; its checks; JSON or multipart. */
+/** Adding a post with its category's xfields; its checks; JSON or multipart. */
 public class AddPostTest extends AppTest {
     static AddPostActivity open() {
         AddPostActivity a = Robolectric.buildActivity(AddPostActivity.class).setup().get();

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
-/** J8-J15: the post page and what it opens, against the stub. */
+/** The post page and what it opens, against the stub. */
 public class PostDetailTest extends AppTest {
     static PostDetailActivity open(int id) {
         PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class, new Intent().putExtra("id", id)).setup().get();

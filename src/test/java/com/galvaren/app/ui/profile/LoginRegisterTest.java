@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17 log in and J18 register, with the checks of both dialogs. */
+/** Log in and register, with the checks of both dialogs. */
 public class LoginRegisterTest extends AccountScreens {
     private static LoginActivity loginActivity(Intent i) { return Robolectric.buildActivity(LoginActivity.class, i).setup().get(); }
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22 bookmarks screen, J23 the My tab. */
+/** The bookmarks screen and the My tab. */
 public class MyBookmarksTest extends AccountScreens {
     private static List<Integer> ids(RecyclerView rv) {
         List<Integer> out = new ArrayList<>();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import java.util.*;
 
-/** J28: new posts since the last seen id and dialogs with unread messages. */
+/** NotificationsActivity: new posts since the last seen id and dialogs with unread messages. */
 public class NotificationsActivityTest extends SettledWork {
 
     static NotificationsActivity open() { return Robolectric.buildActivity(NotificationsActivity.class).setup().get(); }

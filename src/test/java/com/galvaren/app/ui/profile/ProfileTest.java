@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** J19 profile (guest and user states), J20 edit profile, J21 avatar. */
+/** Profile (guest and user states), edit profile, avatar. */
 public class ProfileTest extends AccountScreens {
     private static final int PLACEHOLDER = R.drawable.avatar_placeholder;
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J24: search from the tab through SearchActivity, recent queries, viewed posts, voice search. */
+/** Search from the tab through SearchActivity, recent queries, viewed posts, voice search. */
 public class SearchTest extends AppTest {
     private SearchActivity activity;
     private SearchViewModel vm;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: the about screen, the update check and download, and MainActivity's own check. */
+/** The about screen, the update check and download, and MainActivity's own check. */
 public class AboutActivityTest extends SettledWork {
     /** Sets the stub's update block (the app's versionCode is 1). */
     private static void update(int code, String apkUrl, String name) {
