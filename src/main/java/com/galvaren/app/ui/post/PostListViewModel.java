@@ -216,8 +216,6 @@ public class PostListViewModel extends ViewModel {
             serverFilter.categoryIds = java.util.Arrays.copyOf(source.categoryIds, source.categoryIds.length);
         }
 
-        // The end-of-feed check must use the enlarged filter size, not the caller's limit.
-        final int capturedLimit = requestLimit;
         activeCall = repo.posts(currentCategory, currentPage, requestLimit, currentSort, currentTag, serverFilter);
         activeCall.enqueue(new Callback<ApiResponse<PostDto[]>>() {
             @Override
@@ -254,7 +252,8 @@ public class PostListViewModel extends ViewModel {
 
                 // Counts raw server items, not filtered ones. Otherwise filtering would falsely
                 // mark the feed as finished.
-                if (sourceCount < capturedLimit) {
+                // The end-of-feed check uses the enlarged filter size, not the caller's limit.
+                if (sourceCount < requestLimit) {
                     // Неполная страница — больше новостей нет.
                     canLoadMore = false;
                     return;

@@ -169,12 +169,11 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
                     refreshRecentUi();
                     return;
                 }
-                final String query = q;
                 // The runnable records the query (rememberQuery trims it) and searches with the
                 // untrimmed text.
                 pending = () -> {
-                    rememberQuery(query);
-                    vm.search(query);
+                    rememberQuery(q);
+                    vm.search(q);
                 };
                 handler.postDelayed(pending, DEBOUNCE_MS);
             }

@@ -111,7 +111,7 @@ public class AboutActivity extends AppCompatActivity {
         try {
             android.content.pm.PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) return pi.getLongVersionCode();
-            return (long) pi.versionCode;
+            return pi.versionCode;
         } catch (Throwable ignored) {
             return Long.MAX_VALUE;
         }
@@ -141,7 +141,7 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private static void startApkDownload(final AppCompatActivity activity, final String apkUrl, final String versionName) {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 android.content.pm.PackageManager pm = activity.getPackageManager();
                 if (pm != null && !pm.canRequestPackageInstalls()) {
@@ -231,10 +231,9 @@ public class AboutActivity extends AppCompatActivity {
                         int pct = (int) Math.min(100, (done * 100) / total);
                         if (pct != lastPct) {
                             lastPct = pct;
-                            final int pp = pct;
                             activity.runOnUiThread(() -> {
-                                tvPercent.setText(pp + "%");
-                                progress.setProgress(pp);
+                                tvPercent.setText(pct + "%");
+                                progress.setProgress(pct);
                             });
                         }
                     }
@@ -257,8 +256,7 @@ public class AboutActivity extends AppCompatActivity {
             } catch (Throwable e) {
                 try { if (fos != null) fos.close(); } catch (Throwable ignored) {}
                 try { if (in != null) in.close(); } catch (Throwable ignored) {}
-                final java.io.File f = outFile;
-                try { if (f != null) f.delete(); } catch (Throwable ignored) {}
+                try { if (outFile != null) outFile.delete(); } catch (Throwable ignored) {}
                 activity.runOnUiThread(() -> {
                     try { dlg.dismiss(); } catch (Throwable ignored) {}
                     Toast.makeText(activity, "Ошибка загрузки APK", Toast.LENGTH_LONG).show();
