@@ -363,7 +363,7 @@ public final class AppConfigManager {
             }
             if (cur == null || !cur.isJsonArray()) return null;
             JsonArray a = cur.getAsJsonArray();
-            java.util.ArrayList<Integer> out = new java.util.ArrayList<>();
+            ArrayList<Integer> out = new ArrayList<>();
             for (JsonElement e : a) {
                 if (e == null || e.isJsonNull()) continue;
                 try {

@@ -125,7 +125,7 @@ import com.galvaren.app.ui.simple.AboutActivity;
     }
 
     @Override
-    protected void onNewIntent(@NonNull android.content.Intent intent) {
+    protected void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
         // Stored so a later getIntent() sees the newest request rather than the launch intent.
         setIntent(intent);
@@ -144,7 +144,7 @@ import com.galvaren.app.ui.simple.AboutActivity;
      * NotificationUtils adds "push_target" when a push has no post or chat to open: "messages"
      * shows the dialogs and "news" the notifications, in place of the selected tab.
      */
-    private void showPushTarget(android.content.Intent intent) {
+    private void showPushTarget(Intent intent) {
         String target = intent == null ? null : intent.getStringExtra("push_target");
         if ("messages".equals(target)) showRootFragment(new MessagesFragment(), "messages");
         else if ("news".equals(target)) showRootFragment(new NotificationsFragment(), "news");
@@ -154,7 +154,7 @@ import com.galvaren.app.ui.simple.AboutActivity;
      * Accepts only the five known nav ids; anything else, including a missing extra or null
      * intent, falls back to home.
      */
-    private int resolveRequestedDestination(android.content.Intent intent) {
+    private int resolveRequestedDestination(Intent intent) {
         int requested = intent != null
                 ? intent.getIntExtra(EXTRA_NAV_DESTINATION, R.id.nav_home)
                 : R.id.nav_home;

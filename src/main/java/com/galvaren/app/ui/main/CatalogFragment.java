@@ -99,7 +99,7 @@ public class CatalogFragment extends Fragment {
 
         // Focus is shown by text colour because a TV remote has no touch feedback: white while
         // focused, text_primary otherwise.
-        android.view.View.OnFocusChangeListener listener = (view, hasFocus) -> {
+        View.OnFocusChangeListener listener = (view, hasFocus) -> {
             if (view instanceof TextView) {
                 ((TextView) view).setTextColor(ContextCompat.getColor(requireContext(), hasFocus ? android.R.color.white : R.color.text_primary));
             }

@@ -14,7 +14,7 @@ public class CatalogPagerAdapter extends FragmentStateAdapter {
 
     private final CategoryDto[] categories;
 
-    public CatalogPagerAdapter(@NonNull androidx.fragment.app.Fragment fragment, CategoryDto[] categories) {
+    public CatalogPagerAdapter(@NonNull Fragment fragment, CategoryDto[] categories) {
         super(fragment);
         this.categories = categories;
     }

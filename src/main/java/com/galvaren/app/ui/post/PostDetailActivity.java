@@ -798,7 +798,7 @@ public class PostDetailActivity extends AppCompatActivity {
             @Nullable Integer videoType, boolean fallbackWithoutGenre) {
         com.galvaren.app.data.net.ApiClient.get().create(com.galvaren.app.data.net.ApiService.class)
                 .posts(null, null, 1, 14, "date", null, genre, null, null, null, null, videoType)
-                .enqueue(new retrofit2.Callback<ApiResponse<PostDto[]>>() {
+                .enqueue(new Callback<ApiResponse<PostDto[]>>() {
                     @Override
                     public void onResponse(Call<ApiResponse<PostDto[]>> call,
                             Response<ApiResponse<PostDto[]>> response) {

@@ -213,7 +213,7 @@ public class PostListViewModel extends ViewModel {
         // copy keeps later edits to the current filter from changing the request.
         if (source != null && source.categoryIds != null && source.categoryIds.length > 0) {
             serverFilter = new NewsRepository.PostFilter();
-            serverFilter.categoryIds = java.util.Arrays.copyOf(source.categoryIds, source.categoryIds.length);
+            serverFilter.categoryIds = Arrays.copyOf(source.categoryIds, source.categoryIds.length);
         }
 
         activeCall = repo.posts(currentCategory, currentPage, requestLimit, currentSort, currentTag, serverFilter);

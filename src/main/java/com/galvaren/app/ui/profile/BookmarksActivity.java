@@ -143,7 +143,7 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
     }
 
     // Replaces each bookmark with its full post details, keeping the original item when the request fails
-    private void enrichBookmarks(List<PostDto> source, java.util.function.Consumer<List<PostDto>> callback) {
+    private void enrichBookmarks(List<PostDto> source, Consumer<List<PostDto>> callback) {
         if (source == null || source.isEmpty()) {
             callback.accept(new ArrayList<>());
             return;
@@ -203,8 +203,8 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
     }
 
     @Override public void onBookmark(int postId, boolean newBookmarked, boolean prevBookmarked) {
-        repo.toggleBookmark(postId).enqueue(new Callback<ApiResponse<java.util.Map<String, Object>>>() {
-            @Override public void onResponse(Call<ApiResponse<java.util.Map<String, Object>>> call, Response<ApiResponse<java.util.Map<String, Object>>> response) {
+        repo.toggleBookmark(postId).enqueue(new Callback<ApiResponse<Map<String, Object>>>() {
+            @Override public void onResponse(Call<ApiResponse<Map<String, Object>>> call, Response<ApiResponse<Map<String, Object>>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().ok) {
                     // The server's "bookmarked" value wins when it is a Boolean; otherwise the
                     // requested state is assumed.
@@ -230,7 +230,7 @@ public class BookmarksActivity extends AppCompatActivity implements PostAdapter.
                 }
             }
 
-            @Override public void onFailure(Call<ApiResponse<java.util.Map<String, Object>>> call, Throwable t) {
+            @Override public void onFailure(Call<ApiResponse<Map<String, Object>>> call, Throwable t) {
                 adapter.rollbackBookmark(postId, prevBookmarked);
             }
         });

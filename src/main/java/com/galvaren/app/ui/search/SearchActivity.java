@@ -294,7 +294,7 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
             speechRecognizer = android.speech.SpeechRecognizer.createSpeechRecognizer(this);
             speechRecognizer.setRecognitionListener(new android.speech.RecognitionListener() {
                 @Override
-                public void onReadyForSpeech(android.os.Bundle params) {
+                public void onReadyForSpeech(Bundle params) {
                     Toast.makeText(SearchActivity.this, "Говорите…", Toast.LENGTH_SHORT).show();
                 }
 
@@ -323,7 +323,7 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
                 }
 
                 @Override
-                public void onResults(android.os.Bundle results) {
+                public void onResults(Bundle results) {
                     // The match list may be null; applyVoiceResult ignores null and empty lists.
                     java.util.ArrayList<String> matches = results.getStringArrayList(
                             android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
@@ -331,10 +331,10 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
                 }
 
                 @Override
-                public void onPartialResults(android.os.Bundle partialResults) {}
+                public void onPartialResults(Bundle partialResults) {}
 
                 @Override
-                public void onEvent(int eventType, android.os.Bundle params) {}
+                public void onEvent(int eventType, Bundle params) {}
             });
             speechRecognizer.startListening(createVoiceIntent());
         } catch (Throwable t) {
@@ -408,7 +408,7 @@ public class SearchActivity extends AppCompatActivity implements PostAdapter.Lis
     private void refreshRecentUi() {
         recentQueriesContainer.removeAllViews();
         for (String q : getRecentQueries()) {
-            android.widget.TextView tv = new android.widget.TextView(this);
+            TextView tv = new TextView(this);
             tv.setText(q);
             tv.setTextSize(17f);
             tv.setTextColor(getColor(R.color.text_secondary));

@@ -158,8 +158,8 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         final android.view.View v = LayoutInflater.from(activity).inflate(R.layout.dialog_apk_download, null, false);
-        final android.widget.TextView tvTitle = v.findViewById(R.id.tv_title);
-        final android.widget.TextView tvPercent = v.findViewById(R.id.tv_percent);
+        final TextView tvTitle = v.findViewById(R.id.tv_title);
+        final TextView tvPercent = v.findViewById(R.id.tv_percent);
         final android.widget.ProgressBar progress = v.findViewById(R.id.progress);
 
         String t = (versionName != null && !versionName.trim().isEmpty())
@@ -290,7 +290,7 @@ public class AboutActivity extends AppCompatActivity {
         com.galvaren.app.util.RemoteThemeApplier.apply(this);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            String nm = com.galvaren.app.data.AppConfigManager.get(this).appName(getString(R.string.app_name));
+            String nm = AppConfigManager.get(this).appName(getString(R.string.app_name));
             getSupportActionBar().setTitle("О приложении: " + nm);
         }
         toolbar.setNavigationOnClickListener(v -> finish());
@@ -302,7 +302,7 @@ public class AboutActivity extends AppCompatActivity {
         MaterialButton btnSite = findViewById(R.id.btn_site);
         MaterialButton btnSite2 = findViewById(R.id.btn_site2);
 
-        String about = com.galvaren.app.data.AppConfigManager.get(this).aboutText();
+        String about = AppConfigManager.get(this).aboutText();
         if (about != null && !about.trim().isEmpty()) {
             tvAbout.setText(about);
         }
