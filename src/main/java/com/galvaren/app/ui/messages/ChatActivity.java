@@ -150,12 +150,12 @@ public class ChatActivity extends AppCompatActivity {
      * A message with no positive id never reaches the server, since the server delete keys on
      * m.id.
      */
-    private void deleteMessage(MessageDto m, String for_user, RecyclerView rv){
+    private void deleteMessage(MessageDto m, String scope, RecyclerView rv){
         if(m.id <= 0){
             Toast.makeText(this, "Не удалось удалить: нет ID", Toast.LENGTH_SHORT).show();
             return;
         }
-        repo.deleteMessage(m.id, for_user).enqueue(new Callback<ApiResponse<Object>>() {
+        repo.deleteMessage(m.id, scope).enqueue(new Callback<ApiResponse<Object>>() {
             @Override public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> resp) {
                 if(resp.isSuccessful() && resp.body()!=null && resp.body().ok){
                     adapter.removeById(m.id);
